@@ -13,7 +13,7 @@ import org.json.JSONObject
  * On any mirror failure we try the next, and `preferred` remembers the one that answered.
  */
 object Overpass {
-    private val SERVERS = listOf(
+    private val SERVERS get() = System.getProperty("overpass.url")?.split(',') ?: listOf(
         "https://overpass-api.de/api/interpreter",
         "https://maps.mail.ru/osm/tools/overpass/api/interpreter",
         "https://overpass.private.coffee/api/interpreter"

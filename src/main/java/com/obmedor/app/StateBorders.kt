@@ -28,7 +28,7 @@ object StateBorders {
         val xs = DoubleArray(pts.size); val ys = DoubleArray(pts.size)
         // Lines are code|x,y x,y and a malformed number throws.
         pts.forEachIndexed { i, p -> xs[i] = p.substringBefore(',').toDouble(); ys[i] = p.substringAfter(',').toDouble() }
-        Ring(code, xs, ys, xs.minOrThrow(), ys.minOrThrow(), xs.maxOrThrow(), ys.maxOrThrow())
+        Ring(code, xs, ys, xs.min(), ys.min(), xs.max(), ys.max())
     }
 
     /** State containing (longitude,latitude), or null. Ray casting with bounding-box reject. */

@@ -16,7 +16,7 @@ object ValhallaRouter {
     private const val MILE_M = 1609.344
     private const val TRIES = 2
 
-    private val SERVERS = listOf(
+    private val SERVERS get() = System.getProperty("route.url")?.split(',') ?: listOf(
         "https://valhalla1.openstreetmap.de/route",
         // Relay endpoint; left out when no relay address is set.
         "https://route-relay.example".trimEnd('/').let { if (it.isBlank()) null else "$it/api/route" },
