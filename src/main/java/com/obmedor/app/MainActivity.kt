@@ -107,10 +107,12 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
         else getSystemService(LocationManager::class.java).getLastKnownLocation(LocationManager.GPS_PROVIDER)
 
     /** The current fix; without one, a toast (and the permission asked for) and null. */
-    private fun fix(): Location? = lastFix() ?: null.also {
+    private fun fix(): Location? {
+        lastFix()?.let { return it }
         toast("No location fix yet. Allow location and try again.")
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 1)
+        return null
     }
 
     private fun Location.latLng() = LatLng(latitude, longitude)
@@ -256,7 +258,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
     fun drawTripMarkers() = map.setLayer("trip",
         listOfNotNull(dest?.let { MapView.Marker(it.location, "\u2691", 0xFF2E7D32.toInt()) }) +
             stops.map { MapView.Marker(it.location, "S", 0xFF1565C0.toInt()) } +
-            hosPlan.map { MapView.Marker(it.at, if (it.what.startsWith("30")) "B" else "Z", 0xFF6A1B9A.toInt()) })
+            hosPlan.map { MapView.Marker(it.at, if (it.what == HOS_BREAK) "B" else "Z", 0xFF6A1B9A.toInt()) })
 
     fun fitTo(points: List<LatLng>) = map.fit(Box.of(points, 2_000.0))
 

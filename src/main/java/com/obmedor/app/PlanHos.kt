@@ -3,6 +3,7 @@ package com.obmedor.app
 /** A planned hours-of-service stop: what, after how much driving, and where. */
 data class HosStop(val what: String, val afterSec: Double, val at: LatLng)
 
+internal const val HOS_BREAK = "30-minute break"
 private const val BREAK_AFTER_SEC = 8 * 3600.0
 private const val REST_AFTER_SEC = 11 * 3600.0
 
@@ -17,7 +18,7 @@ internal fun MainActivity.planHos(r: TruckRoute): List<HosStop> {
     var breakTaken = false
     r.vertexTimeSec.forEachIndexed { i, t ->
         if (!breakTaken && t - shiftStart >= BREAK_AFTER_SEC) {
-            out += HosStop("30-minute break", t, r.points[i])
+            out += HosStop(HOS_BREAK, t, r.points[i])
             breakTaken = true
         }
         if (t - shiftStart >= REST_AFTER_SEC) {
