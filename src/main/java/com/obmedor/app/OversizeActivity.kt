@@ -38,6 +38,7 @@ class OversizeActivity : AppCompatActivity() {
         fun field(title: String, value: Int) = EditText(this).apply {
             col.addView(label(title, 18f, bold = true))
             setText(value.toString())
+            hint = title
             inputType = InputType.TYPE_CLASS_NUMBER
             setTextColor(ContextCompat.getColor(this@OversizeActivity, R.color.text_main))
             col.addView(this)
