@@ -1,14 +1,12 @@
 package com.obmedor.app
 
-import kotlin.comparisons.compareValues
-
 /** Orders trip stops by how far along the route they sit. */
-internal class RouteAlongComparator<T>(private val route: TruckRoute) : Comparator<T> {
+internal class RouteAlongComparator(private val route: TruckRoute) : Comparator<TripStop> {
     /**
-     * Every item must be a TripStop or the cast throws; each comparison projects both again.
+     * Each comparison projects both stops again.
      */
-    override fun compare(a: T, b: T): Int = compareValues(
-        route.geometry.project((a as TripStop).location).alongM,
-        route.geometry.project((b as TripStop).location).alongM
+    override fun compare(a: TripStop, b: TripStop): Int = compareValues(
+        route.geometry.project(a.location).alongM,
+        route.geometry.project(b.location).alongM
     )
 }
