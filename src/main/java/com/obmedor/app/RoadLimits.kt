@@ -108,26 +108,26 @@ object RoadLimits {
     }
 
     private inline fun make(
-        a: Double,
-        o: Double,
+        lat: Double,
+        lon: Double,
         lbs: Int?,
         seasonal: String?,
         hazmat: Int,
         name: String,
-        g: String,
-        k: Int,
+        encodedLine: String,
+        showSign: Int,
         trucks: Int,
         intern: (String) -> String = { it }
     ): RoadLimit =
         RoadLimit(
-            LatLng(a, o),
+            LatLng(lat, lon),
             lbs,
             lbs?.let { intern(tons(it)) },
             seasonal?.takeIf { it.isNotEmpty() },
             hazmat,
             name,
-            g,
-            k == 1,
+            encodedLine,
+            showSign == 1,
             trucks
         )
 
@@ -195,7 +195,7 @@ object RoadLimits {
             for (dy in -1..1) for (dx in -1..1)
                 // The 3x3 neighbour cells catch signs just across a cell edge from a sampled
                 // point.
-                keys.add(key(p.latitude + dy * 0.25, p.longitude + dx * 0.25))
+                keys.add(key(p.latitude + dy * CELL, p.longitude + dx * CELL))
         val near = HashSet<Long>()
         for (p in Geo.thin(route.points, 200.0) + route.points.last()) {
             val fy = floor(p.latitude / FINE).toLong()
