@@ -14,8 +14,7 @@ object StateBorders {
         synchronized(this) {
             // Checked again under the lock so concurrent callers parse the asset once.
             if (rings != null) return
-            val r = ctx.assets.open("state_borders.txt").bufferedReader().readLines()
-            rings = parse(r)
+            rings = parse(ctx.assets.open("state_borders.txt").bufferedReader().readLines())
         }
     }
 

@@ -33,14 +33,13 @@ object ValhallaRouter {
                 // including the first one on the next server.
                 if (lastError != null) Thread.sleep(1500)
                 try {
-                    val call = Router.http.newCall(
+                    Router.http.newCall(
                         Request.Builder()
                             .url(endpoint)
                             .header("User-Agent", "ObmeDor/1.0 (truck navigation app)")
                             .post(payload.toRequestBody("application/json".toMediaType()))
                             .build(),
-                    )
-                    call.execute().use { resp ->
+                    ).execute().use { resp ->
                         val text = resp.body?.string().orEmpty()
                         // A RouteException thrown by parse on a 2xx response also escapes without
                         // a retry.
