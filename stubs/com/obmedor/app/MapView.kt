@@ -5,6 +5,7 @@ package com.obmedor.app
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.view.Gravity
@@ -77,7 +78,7 @@ class MapView(context: Context) : FrameLayout(context) {
         for (m in layers.values.flatten()) {
             paint.color = m.color
             canvas.drawCircle(x(m.at), y(m.at), 20f, paint)
-            paint.color = 0xFFFFFFFF.toInt()
+            paint.color = Color.WHITE
             canvas.drawText(m.glyph, x(m.at), y(m.at) + 8f, paint)
         }
         canvas.restore()

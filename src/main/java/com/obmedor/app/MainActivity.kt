@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
@@ -61,9 +62,10 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(ContextCompat.getColor(this@MainActivity, R.color.panel_solid))
-            addView(map, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(map, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(statusText)
-            addView(ScrollView(this@MainActivity).apply { addView(panel) }, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(ScrollView(this@MainActivity).apply { addView(panel) },
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         })
         if (ObmeDorLicense.allowed(this)) agree() else askKey()
     }
@@ -272,7 +274,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope() {
             listOfNotNull(
                 l.label?.let { MapView.Marker(l.sign, it, LIMIT_COLOR) },
                 if (l.hazmat != 0) MapView.Marker(l.hazmatSign, "HAZ", 0xFFEF6C00.toInt()) else null,
-                if (l.trucks != 0) MapView.Marker(l.trucksSign, "NO TRUCKS", 0xFF000000.toInt()) else null
+                if (l.trucks != 0) MapView.Marker(l.trucksSign, "NO TRUCKS", Color.BLACK) else null
             )
         })
     }

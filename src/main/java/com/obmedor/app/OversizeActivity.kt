@@ -2,6 +2,7 @@ package com.obmedor.app
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.text.InputType
 import android.widget.EditText
@@ -49,7 +50,7 @@ class OversizeActivity : AppCompatActivity() {
         weight = field("Weight (lb)", o.weightLbs)
         col.addView(button("SAVE") { save() }.apply {
             setBackgroundColor(ContextCompat.getColor(this@OversizeActivity, R.color.accent))
-            setTextColor(0xFF000000.toInt())
+            setTextColor(Color.BLACK)
         })
         list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }.also { col.addView(it) }
         setContentView(ScrollView(this).apply {

@@ -1,6 +1,7 @@
 package com.obmedor.app
 
 import android.app.Activity
+import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
 import android.text.InputType
@@ -112,15 +113,15 @@ class TruckProfileActivity : AppCompatActivity() {
             setOnClickListener {
                 startActivity(OversizeActivity.intent(this@TruckProfileActivity, null))
             }
-        }, LinearLayout.LayoutParams(-1, dp(56)).apply { topMargin = dp(6) })
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)).apply { topMargin = dp(6) })
 
         col.addView(MaterialButton(this).apply {
             text = "SAVE"
             textSize = 18f
             setBackgroundColor(ContextCompat.getColor(this@TruckProfileActivity, R.color.accent))
-            setTextColor(0xFF000000.toInt())
+            setTextColor(Color.BLACK)
             setOnClickListener { saveAndClose() }
-        }, LinearLayout.LayoutParams(-1, dp(60)).apply { topMargin = dp(24) })
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(60)).apply { topMargin = dp(24) })
 
         // ScrollView holds a single child, so every row lives inside col.
         setContentView(ScrollView(this).apply {
